@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Shizuku service, the privileged server that the Shizuku app runs on a phone.
- * A local binder for IShizukuService: it answers what the API asks (version, uid, permission) and
- * runs newProcess as a local process, handing back its exit code, output and errors.
+ * A local binder for IShizukuService: it runs newProcess as a local process, handing back its exit
+ * code, output and errors.
  * start() hands it in as the Shizuku app's call to the app's ShizukuProvider does.
  */
 package moe.shizuku.server;
@@ -16,7 +16,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
 import rikka.shizuku.Shizuku;
-import rikka.shizuku.ShizukuApiConstants;
 
 public class LocalShizukuService extends Binder {
 
@@ -29,9 +28,6 @@ public class LocalShizukuService extends Binder {
         return proxy(IShizukuService.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "newProcess": return newProcess((String[]) a[0]);
-                case "getVersion": return ShizukuApiConstants.SERVER_VERSION;
-                case "getUid": return android.os.Process.myUid();
-                case "checkSelfPermission": return true;
                 case "asBinder": return this;
                 default: throw new UnsupportedOperationException(m.getName());
             }
