@@ -80,12 +80,13 @@ public class MainActivity extends AppCompatActivity {
         AppIconLoader loader = new AppIconLoader(100, true, context);
 
 
-        // Loading runs off the UI thread; the adapter is only attached inside runOnUiThread below,
-        // so the list is complete before the RecyclerView sees it.
+        // Loading runs off the UI thread into a local list; the field and the adapter are only set
+        // inside runOnUiThread below, so the list is complete before search or the RecyclerView
+        // sees it.
         new Thread(() -> {
 
             packageNames = AppUtils.getAllAppPackages(context);
-            appBaseInfo = new ArrayList<>();
+            ArrayList<AppBaseInfo> appBaseInfo = new ArrayList<>();
 
             ArrayList<String> appNames = new ArrayList<>();
             ArrayList<String> Packages = new ArrayList<>();
@@ -157,6 +158,7 @@ public class MainActivity extends AppCompatActivity {
             adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.SlideInRight);
 
             runOnUiThread(() -> {
+                this.appBaseInfo = appBaseInfo;
                 amb.recyclerView.setAdapter(adapter);
                 progressDialog.dismiss();
                 // Shown only on first open and only when the model string lacks the expected brand
@@ -363,6 +365,9 @@ public class MainActivity extends AppCompatActivity {
      * index the list that adapter was built from.
      */
     private void doSearch(String searchStr) {
+
+        // Nothing to search until loading has finished.
+        if (appBaseInfo == null) return;
 
         ArrayList<AppBaseInfo> list = new ArrayList<>();
 

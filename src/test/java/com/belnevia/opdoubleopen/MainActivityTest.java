@@ -33,9 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +150,17 @@ public class MainActivityTest {
         assertTrue(content().contains("\"Chrome\""));
         query.setText("");
         assertEquals(5, names(activity).size());
+
+        // Typed while the list is still loading: the package manager's lock holds the loader.
+        Field lock = ShadowPackageManager.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        MainActivity loading;
+        synchronized (lock.get(null)) {
+            loading = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((TextView) loading.findViewById(androidx.appcompat.R.id.search_src_text)).setText("CHR");
+        }
+        Start.idleUntil(() -> loading.amb.recyclerView.getAdapter() != null);
+        assertEquals(5, names(loading).size());
     }
 
     @Test
