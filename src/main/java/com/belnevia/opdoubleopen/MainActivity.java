@@ -176,8 +176,7 @@ public class MainActivity extends AppCompatActivity {
                 // list.
                 adapter.setOnItemClickListener((adapter, view, position) -> {
 
-                    String app = appBaseInfo.get(position).getAppName();
-                    String applicationName = app;
+                    String applicationName = appBaseInfo.get(position).getAppName();
                     String packageName = appBaseInfo.get(position).getPackageName();
 
                     checkPermissions(applicationName, AppUtils.getAppSourceByPackageName(context, packageName));
@@ -376,8 +375,7 @@ public class MainActivity extends AppCompatActivity {
 
             adapter = new AppAdapter(appBaseInfo);
             adapter.setOnItemClickListener((adapter, view, position) -> {
-                String app = appBaseInfo.get(position).getAppName();
-                String applicationName = app;
+                String applicationName = appBaseInfo.get(position).getAppName();
                 String packageName = appBaseInfo.get(position).getPackageName();
                 checkPermissions(applicationName, AppUtils.getAppSourceByPackageName(context, packageName));
             });
@@ -395,8 +393,7 @@ public class MainActivity extends AppCompatActivity {
 
             adapter = new  AppAdapter(list);
             adapter.setOnItemClickListener((adapter, view, position) -> {
-                String app = list.get(position).getAppName();
-                String applicationName = app;
+                String applicationName = list.get(position).getAppName();
                 String packageName = list.get(position).getPackageName();
                 checkPermissions(applicationName, AppUtils.getAppSourceByPackageName(context, packageName));
             });
