@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
             ArrayList<AppBaseInfo> appBaseInfo = new ArrayList<>();
 
             ArrayList<String> appNames = new ArrayList<>();
-            ArrayList<String> Packages = new ArrayList<>();
+            ArrayList<String> packages = new ArrayList<>();
             ArrayList<String> apkPath = new ArrayList<>();
 
             for (String s:packageNames){
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                 ab.setPackageName(s);
                 ab.setAppName(AppUtils.getApplicationNameByPackageName(context, s));
                 appNames.add(AppUtils.getApplicationNameByPackageName(context, s));
-                Packages.add(s);
+                packages.add(s);
                 apkPath.add(AppUtils.getAppSourceByPackageName(context, s));
                 try {
                     ab.setIcon(loader.loadIcon(AppUtils.getApplicationInfoByPackageName(context, s)));
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 f = s1.substring(1, s1.length() - 1);
                 s1 = f.trim().replace(" ", "");
                 FileUtils.writeText(getExternalFilesDir("toolbox").getPath() + "/AppNames.txt", s1, true);
-                String s2 = Packages.toString();
+                String s2 = packages.toString();
                 f = s2.substring(1, s2.length() - 1);
                 s2 = f.trim().replace(" ", "");
                 FileUtils.writeText(getExternalFilesDir("toolbox").getPath() + "/Package.txt", s2, true);
